@@ -1,0 +1,5 @@
+package com.torrivio.screenshot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
