@@ -1,0 +1,6 @@
+package com.torrivio.screenshot;
+
+interface IScreenshotProvider {
+	String takeScreenshot();
+	boolean isAvailable();
+}
