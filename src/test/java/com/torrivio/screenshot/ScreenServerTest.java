@@ -113,6 +113,12 @@ public class ScreenServerTest {
 		service.onStartCommand(shadowOf(service).getNextStartedService(), 0, 1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(icon.mLayout.isAttachedToWindow());
+		ScreenshotService.hideIcon(service);
+		service.onStartCommand(shadowOf(service).getNextStartedService(), 0, 2);
+		ShadowLooper.idleMainLooper();
+		assertFalse(icon.mLayout.isAttachedToWindow());
+		icon.show();
+		ShadowLooper.idleMainLooper();
 
 		touch(icon.mNormalIcon, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(icon.mNormalIcon, MotionEvent.ACTION_MOVE, 110, 210);

@@ -65,6 +65,7 @@ public class SettingsTest {
 		controller.pause().resume();
 		int title = background(settings, R.id.title_bar);
 		assertTrue(title != defaultTitle);
+		assertTrue(background(settings, R.id.parent_layout) != background(main, R.id.parent_layout));
 		assertTrue(textColor(settings, R.id.settings_title_1) != defaultText);
 		main = Robolectric.setupActivity(ScreenshotMain.class);
 		assertEquals(title, background(main, R.id.main_title));
