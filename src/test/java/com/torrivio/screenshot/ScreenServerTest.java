@@ -46,6 +46,7 @@ public class ScreenServerTest {
 		BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
 		image.setRGB(0, 0, W, H, sScreen, 0, W);
 		File png = File.createTempFile("screen", ".png");
+		png.deleteOnExit();
 		ImageIO.write(image, "png", png);
 		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/asl-native/AslNative.java",
 				png.getPath()).inheritIO().start();

@@ -23,7 +23,9 @@ public class AdView extends TextView {
 		setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
 	}
 
+	// the smart banner spans the screen's width
 	public void setAdSize(AdSize size) {
+		setMinWidth(getResources().getDisplayMetrics().widthPixels);
 	}
 
 	public void setAdUnitId(String adUnitId) {
