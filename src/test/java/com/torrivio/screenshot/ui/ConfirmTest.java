@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,7 +63,7 @@ public class ConfirmTest {
 	@Before
 	public void startApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupActivity(ScreenshotMain.class);
+		// the app's start sets the save folder
 		mSaveDir = new File(ScreenshotSettings.saveDir(Robolectric.setupActivity(ScreenshotMain.class)));
 		mShot = writeShot("Screenshot_1.png");
 	}
@@ -140,7 +141,7 @@ public class ConfirmTest {
 
 	@Test
 	public void reviewPromptAtFiveSavesUntilNever() {
-		ScreenshotSettings.setSaveShotCount(Robolectric.setupActivity(ScreenshotMain.class), 5);
+		ScreenshotSettings.setSaveShotCount(RuntimeEnvironment.getApplication(), 5);
 		ScreenshotConfirm confirm = open().get();
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals(confirm.getString(R.string.common_dialog_later), ((Button) prompt.findViewById(R.id.dialog_positive)).getText().toString());
