@@ -1,6 +1,8 @@
 // Stand-in for asl-native, the device's native screen server, which is not rebuilt here.
 // It serves the pixels of a PNG as the screen, on localhost:42128, in the server's protocol:
-// the client writes SCREEN, and gets "<width> <height> <bpp>", a 0 byte, then the RGBA pixels.
+// the client writes SCREEN, and gets "<width> <height> <bpp>", a 0 byte, then the pixels.
+// It stands for the screen server of the device that the app runs on, here Robolectric's host,
+// whose ARGB_8888 bitmaps hold each pixel as B, G, R, A: so it sends them in that order.
 // The PNG is read again for each request, so it stands for what the screen shows now.
 // Run: java stubs/asl-native/AslNative.java <screen.png>
 import java.awt.image.BufferedImage;
@@ -43,9 +45,9 @@ public class AslNative {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int argb = img.getRGB(x, y);
-				pixels[i++] = (byte) (argb >> 16);
-				pixels[i++] = (byte) (argb >> 8);
 				pixels[i++] = (byte) argb;
+				pixels[i++] = (byte) (argb >> 8);
+				pixels[i++] = (byte) (argb >> 16);
 				pixels[i++] = (byte) (argb >>> 24);
 			}
 		}

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -65,26 +64,12 @@ public class ScreenServerTest {
 		sServer.waitFor();
 	}
 
-	/**
-	 * A device's ARGB_8888 bitmap holds RGBA bytes, Robolectric's native one BGRA (its issue 8372),
-	 * so the served RGBA pixels are expected as this host's bitmap reads them.
-	 */
 	private static void assertIsTheScreen(String path) {
-		ByteBuffer rgba = ByteBuffer.allocate(W * H * 4);
-		for (int p : sScreen) {
-			rgba.put((byte) (p >> 16)).put((byte) (p >> 8)).put((byte) p).put((byte) (p >>> 24));
-		}
-		rgba.rewind();
-		Bitmap host = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-		host.copyPixelsFromBuffer(rgba);
-		int[] expected = new int[W * H];
-		host.getPixels(expected, 0, W, 0, 0, W, H);
-
 		Bitmap shot = BitmapFactory.decodeFile(path);
 		int[] pixels = new int[W * H];
 		shot.getPixels(pixels, 0, W, 0, 0, W, H);
 		assertEquals(H, shot.getHeight());
-		assertArrayEquals(expected, pixels);
+		assertArrayEquals(sScreen, pixels);
 	}
 
 	@Test
