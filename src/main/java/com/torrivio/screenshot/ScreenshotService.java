@@ -298,7 +298,7 @@ public class ScreenshotService extends Service {
 		}
 	}
 
-	private void writeImageFile(Screenshot ss, String fileName) {
+	private void writeImageFile(Screenshot ss, String fileName) throws IOException {
 		if (ss == null || !ss.isValid()) {
 			throw new IllegalArgumentException();
 		}
@@ -337,6 +337,7 @@ public class ScreenshotService extends Service {
 			throw new InvalidParameterException();
 		}
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
 	}
 	
 	public String takeScreenshot() throws IOException {
@@ -412,7 +413,7 @@ public class ScreenshotService extends Service {
 			myOutput.close();
 			myInput.close();
 
-			String cmdToRun = "chmod 777 " + outFileName;
+			String cmdToRun = "chmod 755 " + outFileName;
 			if (CommonUtils.isRootPower()) {
 				ShellCommand
 						.runShellCommandsUnderRoot(cmdToRun);

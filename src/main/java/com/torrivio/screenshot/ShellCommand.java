@@ -98,6 +98,10 @@ public class ShellCommand {
 			}
 			tmpDataOutputStream.writeBytes("exit\n");
 			tmpDataOutputStream.flush();
+			// The merged output is drained, so the child never blocks on a full pipe.
+			byte[] buf = new byte[1024];
+			while (process.getInputStream().read(buf) != -1) {
+			}
 
 			int exitValue = -1;
 			exitValue = process.waitFor();

@@ -116,6 +116,7 @@ public class AppWallActivity extends Activity implements AdapterView.OnItemClick
         mEyes = null;
         mMouth = null;
         mTalk = null;
+        mHandler.removeCallbacks(mRunnable);
         // release empties the adapter's list, so the ListView shows nothing after this point.
         mAdapter.release();
         mAdapter = null;

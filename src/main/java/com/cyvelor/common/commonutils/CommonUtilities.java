@@ -73,7 +73,8 @@ public class CommonUtilities
     }
     
     /**
-     * The positive button only dismisses; the negative one starts the mail intent.
+     * The positive button only dismisses; the negative one starts the mail intent, with any error
+     * swallowed.
      */
     public static Dialog createFeedbackDialog(Context context, final String email)
     {
@@ -87,7 +88,13 @@ public class CommonUtilities
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                callMailToFeedback(contextF, emailF);
+                try
+                {
+                    callMailToFeedback(contextF, emailF);
+                }
+                catch (Exception e)
+                {
+                }
             }
         });
         return builder.create();

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -182,13 +183,16 @@ public class ScreenshotConfirm extends Activity implements View.OnClickListener 
 				
 			}
 		}
-		copyFiles(mPath, desFileName, false);
+		if(!copyFiles(mPath, desFileName, false)) {
+			Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		String okMsg = this.getResources().getString(R.string.files_saved_fmt, desFileName);
 		Toast.makeText(this, okMsg, Toast.LENGTH_LONG).show();
 		finish();
 	}
-	private void clipImage(String path, RectF clipRect) {
+	private void clipImage(String path, RectF clipRect) throws IOException {
 		File f = new File(mPath);
 		if(false == f.exists())
 			return;
@@ -211,19 +215,21 @@ public class ScreenshotConfirm extends Activity implements View.OnClickListener 
 			throw(new InvalidParameterException());
 		}
 		newBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		fos.close();
 	}
 	/**
-	 * Copies in 512-byte chunks until read returns -1. Errors are caught here and never reach the
-	 * caller.
+	 * Copies in 512-byte chunks until read returns -1. Errors are caught here; the result tells the
+	 * caller whether the copy was written.
 	 */
-	void copyFiles(String from, String to, boolean deleteFrom) {
+	boolean copyFiles(String from, String to, boolean deleteFrom) {
 		File desFile = new File(to);
 		File fromFile = new File(from);
+		FileInputStream fi = null;
+		FileOutputStream fo = null;
 		try {
 			desFile.createNewFile();
-			FileInputStream fi;
 			fi = new FileInputStream(fromFile);
-			FileOutputStream fo = new FileOutputStream(desFile);
+			fo = new FileOutputStream(desFile);
 			byte []buf = new byte[512];
 			int readCount;
 			readCount = fi.read(buf);
@@ -236,7 +242,16 @@ public class ScreenshotConfirm extends Activity implements View.OnClickListener 
 			if(deleteFrom)
 				fromFile.delete();
 		} catch(Exception ex) {
+			try {
+				if(fi != null)
+					fi.close();
+				if(fo != null)
+					fo.close();
+			} catch(Exception e) {
+			}
+			return false;
 		}
+		return true;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -288,12 +288,13 @@ public class ScreenshotView extends View {
 				mClipped = true;
 				float x = event.getX();
 				float y = event.getY();
-				float dx = x - mLastX;
-				float dy = y - mLastY;
+				int dx = (int) (x - mLastX);
+				int dy = (int) (y - mLastY);
 				moveClipDot(dx, dy);
-				// Deltas are measured from the previous move, not from the down point.
-				mLastX = x;
-				mLastY = y;
+				// Deltas are measured from the previous move, not from the down point. Only the whole
+				// pixels moved are taken from them; the fraction carries into the next move.
+				mLastX += dx;
+				mLastY += dy;
 				postInvalidate();
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {

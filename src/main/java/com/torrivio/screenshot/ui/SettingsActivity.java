@@ -46,8 +46,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_settings);
-		// Checks root access once, when the screen is created.
-		mRooted = CommonUtils.isRootPower();
+		// Checks root access once, when the screen is created, off the UI thread: su may wait for
+		// the user's answer.
+		new Thread() {
+			public void run() {
+				mRooted = CommonUtils.isRootPower();
+			}
+		}.start();
 
 		findViewById(R.id.about_btn).setOnClickListener(this);
 		findViewById(R.id.rate_us_btn).setOnClickListener(this);

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class CommonUtils {
 
-	public static final String rootPowerCommand = "chmod 777 /dev/graphics/fb0";
+	public static final String rootPowerCommand = "id";
 	
 	/**
 	 * 取得是否为简体中文运行环境
@@ -99,13 +99,15 @@ public class CommonUtils {
 		DataOutputStream os = null;
 		try {
 			// Commands are fed to su's stdin; the trailing "exit" ends the shell so waitFor
-			// returns. The result is true whenever no exception occurs.
+			// returns. The result is true only when su exits with status 0.
 			process = Runtime.getRuntime().exec("/system/xbin/su");
 			os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes(command + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
-			process.waitFor();
+			if (process.waitFor() != 0) {
+				return false;
+			}
 		} catch (Exception e) {
 			return false;
 		} finally {

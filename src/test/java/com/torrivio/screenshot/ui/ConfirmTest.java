@@ -113,6 +113,24 @@ public class ConfirmTest {
 		confirm.findViewById(R.id.save_btn).performClick();
 		assertEquals(confirm.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
 		assertFalse(mSaveDir.exists() && mSaveDir.listFiles().length > 0);
+
+		// a save folder that cannot be made: the failure is told and the screen stays
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ScreenshotSettings.setSaveDir(confirm, mShot.getPath() + "/shots/");
+		confirm.findViewById(R.id.save_btn).performClick();
+		assertEquals(confirm.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(confirm.isFinishing());
+	}
+
+	@Test
+	public void slowDragMovesTheCorner() {
+		ScreenshotView view = open().get().mShotView;
+		int left = view.mDesRect.left;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left, view.mDesRect.top, 0));
+		for (int i = 1; i <= 40; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, left + i * 0.5f, view.mDesRect.top, 0));
+		}
+		assertEquals(left + 20, view.mClipRect.left);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.torrivio.screenshot.ui;
 import static com.torrivio.screenshot.ui.MainScreenTest.click;
 import static com.torrivio.screenshot.ui.MainScreenTest.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,5 +149,14 @@ public class SettingsTest {
 		assertEquals("market://details?id=com.torrivio.screenshotpro", shadowOf(settings).getNextStartedActivity().getDataString());
 		settings.findViewById(R.id.back_btn).performClick();
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void sendEmailWithNoMailAppKeepsTheScreen() {
+		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+		shadowOf(settings.getApplication()).checkActivities(true);
+		settings.findViewById(R.id.feedback_btn).performClick();
+		click(ShadowDialog.getLatestDialog(), R.id.dialog_negative);
+		assertFalse(settings.isFinishing());
 	}
 }
