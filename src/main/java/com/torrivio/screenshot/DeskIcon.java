@@ -2,8 +2,10 @@ package com.torrivio.screenshot;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,19 +49,20 @@ public class DeskIcon implements View.OnTouchListener, View.OnClickListener {
 	}
 
 	private void initialize() {
-		mWindowManager = (WindowManager) mContext.getApplicationContext().getSystemService("window");
+		mWindowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		mLayoutParams = new WindowManager.LayoutParams();
 
-		mLayout = (RelativeLayout) ((LayoutInflater) mContext.getSystemService("layout_inflater")).inflate(
+		mLayout = (RelativeLayout) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.touch_icon, null);
 		mNormalIcon = mLayout.findViewById(R.id.normal_icon);
 		mNormalIcon.setOnClickListener(this);
 		mNormalIcon.setOnTouchListener(this);
 
-		mLayoutParams.type = 2002;
-		mLayoutParams.format = 1;
-		mLayoutParams.flags = 40;
-		mLayoutParams.gravity = 51;
+		mLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		mLayoutParams.format = PixelFormat.RGBA_8888;
+		mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 		mLayoutParams.x = ScreenshotSettings.iconX(mContext);
 		mLayoutParams.y = ScreenshotSettings.iconY(mContext);
 		// A negative stored coordinate means none was saved: default to the right edge at half
@@ -70,8 +73,8 @@ public class DeskIcon implements View.OnTouchListener, View.OnClickListener {
 			ScreenshotSettings.setIconX(mContext, mLayoutParams.x);
 			ScreenshotSettings.setIconY(mContext, mLayoutParams.y);
 		}
-		mLayoutParams.width = -2;
-		mLayoutParams.height = -2;
+		mLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 		mDensity = mContext.getResources().getDisplayMetrics().density;
 	}
