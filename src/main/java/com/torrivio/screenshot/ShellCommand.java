@@ -77,12 +77,12 @@ public class ShellCommand {
 	}
 
 	public static int runCommandOnce(
-			UserTypeForRunCommandInShell UserTypeForRunCommandInShell,
+			UserTypeForRunCommandInShell userType,
 			String... commands) {
 		Process process = null;
 		try {
 			String cmd = "";
-			if (UserTypeForRunCommandInShell == UserTypeForRunCommandInShell.NONROOT) {
+			if (userType == UserTypeForRunCommandInShell.NONROOT) {
 				cmd = "sh";
 			} else {
 				cmd = "su";
