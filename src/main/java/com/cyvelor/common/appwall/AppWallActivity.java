@@ -163,14 +163,14 @@ public class AppWallActivity extends Activity implements AdapterView.OnItemClick
     	mMouth.setImageResource(R.drawable.mouth_2);
     	// Shifts the eyes down by 1% of their own height and back, every 200 ms, as a small
     	// bounce.
-    	TranslateAnimation ra = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+    	TranslateAnimation ta = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
     												   Animation.RELATIVE_TO_SELF, 0,
     												   Animation.RELATIVE_TO_SELF, 0,
     												   Animation.RELATIVE_TO_SELF, 0.01f); 
-    	ra.setRepeatCount(Animation.INFINITE);
-    	ra.setDuration(200);
-    	ra.setRepeatMode(Animation.REVERSE);
-    	mEyes.startAnimation(ra);
+    	ta.setRepeatCount(Animation.INFINITE);
+    	ta.setDuration(200);
+    	ta.setRepeatMode(Animation.REVERSE);
+    	mEyes.startAnimation(ta);
     	mTalk.setText(R.string.app_wall_smile_1_text);
     }
     
@@ -273,8 +273,8 @@ public class AppWallActivity extends Activity implements AdapterView.OnItemClick
 		// The skin index 2 is used for every skin lookup on this screen.
 		SkinSettings.setTitleAndBg(this, R.id.main_title, R.id.parent_layout, 2);
 		SkinSettings.setTitleTextColor(this, R.id.activity_name, 2);
-		ListView divider	 = (ListView)	findViewById(R.id.promote_list);							
-		divider.setDivider(getResources().getDrawable(SkinSettings.getSeparator(this, 2)));				
+		ListView promoteList	 = (ListView)	findViewById(R.id.promote_list);							
+		promoteList.setDivider(getResources().getDrawable(SkinSettings.getSeparator(this, 2)));				
 		ImageView separator	 = (ImageView)	findViewById(R.id.separator_1);						
 		separator.setBackgroundResource(SkinSettings.getSeparator(this, 2));
 	}
